@@ -150,7 +150,8 @@ public class MelrerelManager {
 		}
 
 	 public static String GetUrl() {
-			return url;
+			// the "melrerel.url" system property points the client at another server
+			return System.getProperty("melrerel.url", url);
 		}
 
 	 public static boolean getServerApplicationConfiguration() {

@@ -24,6 +24,7 @@ public class Setup extends AsyncTask<Void, Void, Boolean> {
 
 		Utils.Debug("Setup DEBUG: 0/5 - start setup");
 		MelrerelManager.client = new MelrerelClient();
+		Melrerel.setClient(MelrerelManager.client);
 
 		// First get ui resources, before getting other resources
 		// as they can be used in next calls.
