@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -33,7 +34,7 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
-	private Context app;
+	private Application app;
 	private ShadowNotificationManager notifications;
 
 	@Before
@@ -62,7 +63,7 @@ public class PushTest {
 	}
 
 	private boolean inboxUpdated() {
-		return shadowOf((android.app.Application) app).getBroadcastIntents().stream()
+		return shadowOf(app).getBroadcastIntents().stream()
 				.anyMatch(intent -> MelrerelManager.INBOX_UPDATED.equals(intent.getAction()));
 	}
 
@@ -130,7 +131,7 @@ public class PushTest {
 				.putExtra("error", "SERVICE_NOT_AVAILABLE"));
 		Host.run();
 
-		assertTrue(shadowOf((android.app.Application) app).getBroadcastIntents().stream()
+		assertTrue(shadowOf(app).getBroadcastIntents().stream()
 				.anyMatch(intent -> "com.mobile4social.commons.UPDATE_UI".equals(intent.getAction())));
 	}
 
