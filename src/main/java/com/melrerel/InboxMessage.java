@@ -97,7 +97,7 @@ public class InboxMessage extends Activity {
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
 					view.loadUrl(url);
-					return false;
+					return true;
 				}
 
 				@Override

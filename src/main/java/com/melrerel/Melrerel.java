@@ -77,7 +77,7 @@ public class Melrerel{
                     }
                 }
 
-                if (numOfTries >= MAX_TRIES)
+                if (numOfTries > MAX_TRIES)
                     Utils.Debug("reportApplicationActive error: failed to notify even after " + MAX_TRIES + " times");
 
                 return null;

@@ -47,13 +47,13 @@ public class MelrerelManager {
 	public static final boolean DEBUG = true;
 
 	// fields
-	private static String baseUrl = "http://ios-api.example/";
+	private static String baseUrl = "https://ios-api.example/";
 	private static String feedbackUrl = baseUrl + "AppBoxWebClient/feedback/feedback.aspx";
-	private static String moreAppsUrl = baseUrl + "/MoreApps/";	
+	private static String moreAppsUrl = baseUrl + "MoreApps/";	
 	private static DatabaseHelper databaseHelper;
 	static Context mContext;
 
-	private static String url = "http://api.example/api/";
+	private static String url = "https://api.example/api/";
 
 	// device data
 	static boolean mReady = false;

@@ -115,6 +115,7 @@ public class InboxTest {
 		WebView webView = (WebView) page.findViewById(MelrerelManager.getResourceId("feedback_webview"));
 		ShadowWebView shadow = shadowOf(webView);
 		assertEquals(MelrerelManager.getFeedbackUrl(), shadow.getLastLoadedUrl());
+		assertTrue(shadow.getLastLoadedUrl().startsWith("https://"));
 		shadow.getWebViewClient().onPageFinished(webView, MelrerelManager.getFeedbackUrl());
 		assertEquals(View.GONE, page.findViewById(MelrerelManager.getResourceId("feedback_progress_bar")).getVisibility());
 	}

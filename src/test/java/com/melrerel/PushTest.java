@@ -15,12 +15,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
 
+import com.melrerel.connection.MelrerelClient;
 import com.melrerel.example.ExampleActivity;
 import com.melrerel.inbox.Message;
 import com.melrerel.inbox.Update;
 import com.melrerel.server.MelrerelServer;
 
+import java.util.HashMap;
 import java.util.List;
+
+import org.json.JSONException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -168,6 +172,32 @@ public class PushTest {
 		new Update().execute("Regular");
 		Host.run();
 		assertEquals("http://example.test/sale", webViewOf(activity).getLastLoadedUrl());
+	}
+
+	@Test
+	public void aMessagePostedWhileTheInboxSyncsComesWithTheNextSync() throws Exception {
+		Host.launch();
+		MelrerelClient client = MelrerelManager.client;
+		MelrerelManager.client = new MelrerelClient() {
+			@Override
+			public HashMap<Long, Message> getDeviceMessages(String date, String action) throws JSONException {
+				HashMap<Long, Message> messages = super.getDeviceMessages(date, action);
+				Host.server.postMessage("Late", "Posted after the fetch", "http://example.test/late", 5, false);
+				try {
+					Thread.sleep(1100); // the server's dates are to the second
+				} catch (InterruptedException e) {
+					throw new IllegalStateException(e);
+				}
+				return messages;
+			}
+		};
+		new Update().execute("Regular");
+		Host.run();
+		MelrerelManager.client = client;
+		new Update().execute("Regular");
+		Host.run();
+
+		assertEquals(1, MelrerelManager.getHelper().getMessageDao().countOf());
 	}
 
 	@Test

@@ -32,6 +32,8 @@ public class Update extends AsyncTask<String, Void, Integer> {
 
 			// If no date can be obtained, nothing is fetched and 0 is returned.
 			if (dateFormat != null) {
+				// The server time is taken before the fetch, so that a message posted during it comes next time.
+				String serverTime = MelrerelManager.client.getServerTime();
 				HashMap<Long, Message> messages = MelrerelManager.client.getDeviceMessages(dateFormat, actionAsString);
 
 				if (messages != null && messages.size()>0) {
@@ -56,7 +58,7 @@ public class Update extends AsyncTask<String, Void, Integer> {
 				}
 
 				// The stored date is refreshed after every fetch, even when no messages came back.
-				MelrerelManager.setConfiguration("latestMessageDate", MelrerelManager.client.getServerTime());
+				MelrerelManager.setConfiguration("latestMessageDate", serverTime);
 			}
 		} catch (JSONException e) {
 			Utils.DebugException(e);
