@@ -24,16 +24,16 @@ public class Update extends AsyncTask<String, Void, Integer> {
 
 			String actionAsString = action[0];
 
+			// The server time is taken before the fetch, so that a message posted during it comes next time.
+			String serverTime = MelrerelManager.client.getServerTime();
 			String dateFormat = MelrerelManager.getSharedPreferences().getString("latestMessageDate", null);
 			// On the first run no date is stored yet, so the current server time is used instead.
 			if (dateFormat == null) {
-				dateFormat = MelrerelManager.client.getServerTime();
+				dateFormat = serverTime;
 			}
 
 			// If no date can be obtained, nothing is fetched and 0 is returned.
 			if (dateFormat != null) {
-				// The server time is taken before the fetch, so that a message posted during it comes next time.
-				String serverTime = MelrerelManager.client.getServerTime();
 				HashMap<Long, Message> messages = MelrerelManager.client.getDeviceMessages(dateFormat, actionAsString);
 
 				if (messages != null && messages.size()>0) {
