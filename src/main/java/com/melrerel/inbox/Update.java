@@ -22,19 +22,17 @@ public class Update extends AsyncTask<String, Void, Integer> {
 		int numberOfMessage = 0;
 		try {
 
-			String actionAsString = action[0];
-
 			// The server time is taken before the fetch, so that a message posted during it comes next time.
 			String serverTime = MelrerelManager.client.getServerTime();
-			String dateFormat = MelrerelManager.getSharedPreferences().getString("latestMessageDate", null);
+			String latestMessageDate = MelrerelManager.getSharedPreferences().getString("latestMessageDate", null);
 			// On the first run no date is stored yet, so the current server time is used instead.
-			if (dateFormat == null) {
-				dateFormat = serverTime;
+			if (latestMessageDate == null) {
+				latestMessageDate = serverTime;
 			}
 
 			// If no date can be obtained, nothing is fetched and 0 is returned.
-			if (dateFormat != null) {
-				HashMap<Long, Message> messages = MelrerelManager.client.getDeviceMessages(dateFormat, actionAsString);
+			if (latestMessageDate != null) {
+				HashMap<Long, Message> messages = MelrerelManager.client.getDeviceMessages(latestMessageDate, action[0]);
 
 				if (messages != null && messages.size()>0) {
 					// Insert messages to database
