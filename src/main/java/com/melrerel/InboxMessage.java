@@ -182,7 +182,7 @@ public class InboxMessage extends Activity {
 			 */
 			if (!opened) {
 				try {
-					registerReceiver(broadcastReceiver, new IntentFilter("MELREREL_INBOX_UPDATE"));
+					registerReceiver(broadcastReceiver, new IntentFilter(MelrerelManager.INBOX_UPDATED));
 				} catch (Exception e) {
 					Utils.DebugException(e);
 				}

@@ -59,7 +59,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 		// The flag is only set when the server reports success; on false it is left unchanged.
 		if (result)
-			MelrerelManager.setConfiguration("REGISTERED_ON_MELREREL", true);
+			MelrerelManager.setConfiguration(MelrerelManager.REGISTERED_ON_MELREREL, true);
     }
 	
 	/**

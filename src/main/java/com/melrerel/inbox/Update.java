@@ -48,7 +48,7 @@ public class Update extends AsyncTask<String, Void, Integer> {
 					}
 
 					numberOfMessage = messages.size();
-					Intent intent = new Intent("MELREREL_INBOX_UPDATE");
+					Intent intent = new Intent(MelrerelManager.INBOX_UPDATED);
 					intent.putExtra("numberOfMessage", numberOfMessage);
 					MelrerelManager.getContext().sendBroadcast(intent);
 
