@@ -145,7 +145,7 @@ public class MelrerelManager {
 			mNotificationManager.notify((int)id, notification);
 		}
 
-	 public static String getmAppSecret() {
+	 public static String getAppSecret() {
 			return Configuration.GetAppSecretKey();
 		}
 

@@ -45,7 +45,7 @@ public class MelrerelClient {
 		try {
 			JSONObject request = new JSONObject();
 			request.put("sdkKey", MelrerelManager.getAppSDKId());
-			request.put("secret", MelrerelManager.getmAppSecret());
+			request.put("secret", MelrerelManager.getAppSecret());
 			request.put("deviceId", MelrerelManager.getDeviceID());
 			for (int i = 0; i < params.length; i += 2) {
 				request.put((String) params[i], params[i + 1]);
