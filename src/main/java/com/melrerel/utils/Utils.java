@@ -7,7 +7,6 @@ import org.apache.log4j.Logger;
 
 public class Utils {
 
-	final LogConfigurator logConfigurator = new LogConfigurator();
 	private static final Logger log = Logger.getLogger(Utils.class);
 
 	public static void setupLogger(){
